@@ -110,9 +110,6 @@ public class CrashReporter
         i.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         i.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
 
-        // Needed because the chooser is started from the application context, not from an
-        // activity.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Lets the receiving mail app read the attached content URI.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -125,7 +122,10 @@ public class CrashReporter
         }
 
         try {
-            context.startActivity(Intent.createChooser(i, context.getString(R.string.universal_action_chooser)));
+            // Needed because the chooser is started from the application context, not from an
+            // activity.
+            context.startActivity(Intent.createChooser(i, context.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         catch (ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
