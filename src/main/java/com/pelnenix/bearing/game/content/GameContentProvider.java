@@ -26,28 +26,28 @@ public class GameContentProvider extends ContentProvider {
     private static GameDatabaseHelper database;
 
     // used for the UriMatcher
-    private static final int getURIForAchievements = 100;
-    private static final int getURIForCategories = 101;
-    private static final int getURIForGameInfo = 102;
-    private static final int getURIForRuleActions = 103;
-    private static final int getURIForPlayerProgress = 104;
-    private static final int getURIForPlayer = 105;
-    private static final int getURIForPlayerActions = 106;
+    private static final int ACHIEVEMENTS = 100;
+    private static final int CATEGORIES = 101;
+    private static final int GAME_INFO = 102;
+    private static final int RULE_ACTIONS = 103;
+    private static final int PLAYER_PROGRESS = 104;
+    private static final int PLAYER = 105;
+    private static final int PLAYER_ACTIONS = 106;
 
-    private static final int getURIForItemAchievements = 200;
-    private static final int getURIForItemCategories = 201;
-    private static final int getURIForItemGameInfo = 202;
-    private static final int getURIForItemRuleActions = 203;
-    private static final int getURIForItemPlayerProgress = 204;
-    private static final int getURIForItemPlayer = 205;
-    private static final int getURIForItemPlayerActions = 206;
+    private static final int ACHIEVEMENTS_ITEM = 200;
+    private static final int CATEGORIES_ITEM = 201;
+    private static final int GAME_INFO_ITEM = 202;
+    private static final int RULE_ACTIONS_ITEM = 203;
+    private static final int PLAYER_PROGRESS_ITEM = 204;
+    private static final int PLAYER_ITEM = 205;
+    private static final int PLAYER_ACTIONS_ITEM = 206;
 
     /**
      * Item codes are the base code plus 100, and update codes the base code plus 200 (player: 105,
      * 205, 305). Only player_progress and player have an update path.
      */
-    private static final int getURIForUpdatePlayerProgress = 304;
-    private static final int getURIForUpdatePlayer = 305;
+    private static final int PLAYER_PROGRESS_UPDATE = 304;
+    private static final int PLAYER_UPDATE = 305;
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -58,22 +58,22 @@ public class GameContentProvider extends ContentProvider {
     static final String AUTHORITY = "com.pelnenix.appWprRiuM4dW.game.provider";
 
     static {
-        uriMatcher.addURI(AUTHORITY, getBasePath("achievements"), getURIForAchievements);
-        uriMatcher.addURI(AUTHORITY, getItemBasePath("achievements"), getURIForItemAchievements);
-        uriMatcher.addURI(AUTHORITY, getBasePath("categories"), getURIForCategories);
-        uriMatcher.addURI(AUTHORITY, getItemBasePath("categories"), getURIForItemCategories);
-        uriMatcher.addURI(AUTHORITY, getBasePath("game_info"), getURIForGameInfo);
-        uriMatcher.addURI(AUTHORITY, getItemBasePath("game_info"), getURIForItemGameInfo);
-        uriMatcher.addURI(AUTHORITY, getBasePath("rule_actions"), getURIForRuleActions);
-        uriMatcher.addURI(AUTHORITY, getItemBasePath("rule_actions"), getURIForItemRuleActions);
-        uriMatcher.addURI(AUTHORITY, getBasePath("player_progress"), getURIForPlayerProgress);
-        uriMatcher.addURI(AUTHORITY, getItemBasePath("player_progress"), getURIForItemPlayerProgress);
-        uriMatcher.addURI(AUTHORITY, getUpdateBasePath("player_progress"), getURIForUpdatePlayerProgress);
-        uriMatcher.addURI(AUTHORITY, getBasePath("player"), getURIForPlayer);
-        uriMatcher.addURI(AUTHORITY, getItemBasePath("player"), getURIForItemPlayer);
-        uriMatcher.addURI(AUTHORITY, getUpdateBasePath("player"), getURIForUpdatePlayer);
-        uriMatcher.addURI(AUTHORITY, getBasePath("player_actions"), getURIForPlayerActions);
-        uriMatcher.addURI(AUTHORITY, getItemBasePath("player_actions"), getURIForItemPlayerActions);
+        uriMatcher.addURI(AUTHORITY, getBasePath("achievements"), ACHIEVEMENTS);
+        uriMatcher.addURI(AUTHORITY, getItemBasePath("achievements"), ACHIEVEMENTS_ITEM);
+        uriMatcher.addURI(AUTHORITY, getBasePath("categories"), CATEGORIES);
+        uriMatcher.addURI(AUTHORITY, getItemBasePath("categories"), CATEGORIES_ITEM);
+        uriMatcher.addURI(AUTHORITY, getBasePath("game_info"), GAME_INFO);
+        uriMatcher.addURI(AUTHORITY, getItemBasePath("game_info"), GAME_INFO_ITEM);
+        uriMatcher.addURI(AUTHORITY, getBasePath("rule_actions"), RULE_ACTIONS);
+        uriMatcher.addURI(AUTHORITY, getItemBasePath("rule_actions"), RULE_ACTIONS_ITEM);
+        uriMatcher.addURI(AUTHORITY, getBasePath("player_progress"), PLAYER_PROGRESS);
+        uriMatcher.addURI(AUTHORITY, getItemBasePath("player_progress"), PLAYER_PROGRESS_ITEM);
+        uriMatcher.addURI(AUTHORITY, getUpdateBasePath("player_progress"), PLAYER_PROGRESS_UPDATE);
+        uriMatcher.addURI(AUTHORITY, getBasePath("player"), PLAYER);
+        uriMatcher.addURI(AUTHORITY, getItemBasePath("player"), PLAYER_ITEM);
+        uriMatcher.addURI(AUTHORITY, getUpdateBasePath("player"), PLAYER_UPDATE);
+        uriMatcher.addURI(AUTHORITY, getBasePath("player_actions"), PLAYER_ACTIONS);
+        uriMatcher.addURI(AUTHORITY, getItemBasePath("player_actions"), PLAYER_ACTIONS_ITEM);
     }
 
     private static String getBasePath(String tableName){
@@ -133,9 +133,9 @@ public class GameContentProvider extends ContentProvider {
         // Only the two update URIs get a type string. Every other URI, including valid table URIs,
         // gets null.
         switch (uriMatcher.match(uri)) {
-            case getURIForUpdatePlayerProgress:
+            case PLAYER_PROGRESS_UPDATE:
                 return "playerProgressUpdateType";
-            case getURIForUpdatePlayer:
+            case PLAYER_UPDATE:
                 return "playerUpdateType";
         }
         return null;
@@ -239,34 +239,34 @@ public class GameContentProvider extends ContentProvider {
     private String getTableName(Uri uri) {
         String tableName;
         switch (uriMatcher.match(uri)) {
-            case getURIForAchievements:
-            case getURIForItemAchievements:
+            case ACHIEVEMENTS:
+            case ACHIEVEMENTS_ITEM:
                 tableName = "achievements";
                 break;
-            case getURIForCategories:
-            case getURIForItemCategories:
+            case CATEGORIES:
+            case CATEGORIES_ITEM:
                 tableName = "categories";
                 break;
-            case getURIForGameInfo:
-            case getURIForItemGameInfo:
+            case GAME_INFO:
+            case GAME_INFO_ITEM:
                 tableName = "game_info";
                 break;
-            case getURIForRuleActions:
-            case getURIForItemRuleActions:
+            case RULE_ACTIONS:
+            case RULE_ACTIONS_ITEM:
                 tableName = "rule_actions";
                 break;
-            case getURIForPlayerProgress:
-            case getURIForItemPlayerProgress:
-            case getURIForUpdatePlayerProgress:
+            case PLAYER_PROGRESS:
+            case PLAYER_PROGRESS_ITEM:
+            case PLAYER_PROGRESS_UPDATE:
                 tableName = "player_progress";
                 break;
-            case getURIForPlayer:
-            case getURIForItemPlayer:
-            case getURIForUpdatePlayer:
+            case PLAYER:
+            case PLAYER_ITEM:
+            case PLAYER_UPDATE:
                 tableName = "player";
                 break;
-            case getURIForPlayerActions:
-            case getURIForItemPlayerActions:
+            case PLAYER_ACTIONS:
+            case PLAYER_ACTIONS_ITEM:
                 tableName = "player_actions";
                 break;
             default:
